@@ -1,0 +1,34 @@
+package com.elrizo.TigerShroffSongs;
+
+/**
+ * Shows dialog 2 with only the item's title and location, and blanks every other info field.
+ */
+final class Audioplayer_1582973311_bfd337c64c$18 implements Runnable {
+
+	Audioplayer_1582973311_bfd337c64c$18(Audioplayer_1582973311_bfd337c64c audioplayer, AudioItem audioItem) {
+		this.owner = audioplayer;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		owner.clearInfoRequest();
+		// refreshControls() runs before infoAvailable is set here, so the controls still see its
+		// previous value.
+		owner.refreshControls();
+    	owner.infoTitle = audioItem.title;
+   		owner.infoArtist = "";
+    	owner.infoAlbum = "";
+       	owner.infoYear = "";
+    	owner.infoLicence = "";
+    	owner.infoLocation = audioItem.location;
+    	owner.updateInfoText();
+    	owner.infoAvailable = true;
+		owner.showDialog(2);
+	}
+	
+	final Audioplayer_1582973311_bfd337c64c owner;
+	final AudioItem audioItem;
+
+}

@@ -1,0 +1,30 @@
+package com.elrizo.TigerShroffSongs;
+
+/**
+ * Forwards a fetch result for one audio item to its player.
+ */
+final class TrackLoadCallback implements Fetcher.FetchListener {
+    final Audioplayer_1582974145_c81e984f61 outer;
+    final AudioItem audioItem;
+
+    TrackLoadCallback(Audioplayer_1582974145_c81e984f61 outer, 
+                     AudioItem audioitem)
+    {
+        this.outer = outer;
+        audioItem = audioitem;
+    }
+
+    @Override
+    public final void onResult(FetchResult fetchresult)
+    {
+        Audioplayer_1582974145_c81e984f61.access$3300(outer, audioItem, fetchresult);
+    }
+
+    @Override
+    public final void onError(String message, int code)
+    {
+        // Only codes -3 and -1 record the message. Other errors are ignored here.
+        if(code == -3 || code == -1)
+            outer.fetchErrorMessage = message;
+    }
+}
