@@ -3,7 +3,7 @@ package com.elrizo.TigerShroffSongs;
 /**
  * Passes fetch progress and the result for a single item to the player.
  */
-final class AudioPlayerFetchListener implements TrackFetcher.FetchListener {
+final class AudioPlayerFetchListener implements Fetcher.FetchResultListener {
 
 	final Audioplayer_1582974240_b88a50089b player;
 	final AudioItem item;
@@ -15,16 +15,16 @@ final class AudioPlayerFetchListener implements TrackFetcher.FetchListener {
 	}
 
 	@Override
-	public final void onStatus(String url, int operation) {
-		// Records the URL only for operations -3 and -1 and ignores every other code.
-		if (operation == -3
-				|| operation == -1) {
-			player.fetchUrl = url;
+	public final void onError(String error, int resultCode) {
+		// Records the error only for result codes -3 and -1 and ignores every other code.
+		if (resultCode == -3
+				|| resultCode == -1) {
+			player.fetchError = error;
 		}
 	}
 
 	@Override
 	public final void onResult(FetchResult result) {
-		player.handleFetchResult(item, result);
+		player.onTrackFetched(item, result);
 	}
 }

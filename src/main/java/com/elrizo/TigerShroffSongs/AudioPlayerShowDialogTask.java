@@ -16,17 +16,17 @@ final class AudioPlayerShowDialogTask implements Runnable {
 
 		player.removeDialog(3);
 
-		player.pb();
-		player.tView();
+		player.clearInfoRequest();
+		player.refreshControls();
 
 		player.infoTitle = item.title;
 		player.infoArtist = "";
 		player.infoAlbum = "";
 		player.infoYear = "";
-		player.infoComment = "";
-		player.infoPath = item.path;
-		player.pe();
-		player.infoReady = true;
+		player.infoLicence = "";
+		player.infoLocation = item.location;
+		player.updateInfoText();
+		player.infoAvailable = true;
 
 		player.showDialog(2);
 	}

@@ -15,7 +15,7 @@ final class AudioPlayerTrackInfoListener implements TrackInfoListener {
 
     player.removeDialog(3);
 
-    player.pb();
+    player.clearInfoRequest();
 
     player.infoTitle = item.title;
     if (trackInfo != null) {
@@ -27,13 +27,13 @@ final class AudioPlayerTrackInfoListener implements TrackInfoListener {
       player.infoAlbum = "";
       player.infoYear = "";
     }
-    player.infoComment = "";
-    player.infoPath = item.path;
-    player.pe();
+    player.infoLicence = "";
+    player.infoLocation = item.location;
+    player.updateInfoText();
     // Set only after every info field is written, and before dialog 2 is shown.
-    player.infoReady = true;
+    player.infoAvailable = true;
 
-    player.tView();
+    player.refreshControls();
 
     player.showDialog(2);
   }

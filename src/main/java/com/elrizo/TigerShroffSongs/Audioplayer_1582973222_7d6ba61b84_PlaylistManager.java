@@ -177,10 +177,10 @@ public class Audioplayer_1582973222_7d6ba61b84_PlaylistManager extends IntentSer
             				String[] titles = r.getStringArray(titlesResId);
             				String[] descriptions = r.getStringArray(descriptionsResId);
             				String[] trackTypes = r.getStringArray(trackTypesResId);
-            				expander.description = playlist.description;
-            				expander.copyright = playlist.copyright;
-            				expander.author = playlist.author;
-            				expander.link = playlist.link;
+            				expander.location = playlist.location;
+            				expander.creator = playlist.creator;
+            				expander.info = playlist.info;
+            				expander.image = playlist.image;
             				expandedPlaylist = expander
             						.addTracks(files, titles, descriptions, trackTypes).build();
             			}
@@ -201,7 +201,7 @@ public class Audioplayer_1582973222_7d6ba61b84_PlaylistManager extends IntentSer
             	setStatus(PlaylistStatus.EXPANDED);
             	// AudioService receives the unexpanded playlist, before currentPlaylist is
             	// replaced below.
-            	AudioService.playlistExpanded(playlist);
+            	AudioService.onPlaylistExpanded(playlist);
     			if (expandedPlaylist != null) {
     				Intent broadcastIntent = new Intent();
     				broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -239,12 +239,12 @@ public class Audioplayer_1582973222_7d6ba61b84_PlaylistManager extends IntentSer
     	// A save in progress keeps its loader uncancelled so the file can finish writing.
     	boolean flushing = (status == PlaylistStatus.SAVING);
     	
-    	if (!flushing && loader != null && (loader.isLoading() ||
-    			loader.isFlushing())) {
-    		loader.state = Playlist.PlaylistFile.State.CANCELLED;
+    	if (!flushing && loader != null && (loader.isPending() ||
+    			loader.isRunning())) {
+    		loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
     	}
-    	if (expander != null && (expander.isExpanding() ||
-    			expander.isCancelling())) {
+    	if (expander != null && (expander.isPending() ||
+    			expander.isRunning())) {
     		expander.cancel();
     	}
     	
@@ -260,7 +260,7 @@ public class Audioplayer_1582973222_7d6ba61b84_PlaylistManager extends IntentSer
             	// instance.
             	cancelled = true;
             	if (loader != null) {
-            		loader.state = Playlist.PlaylistFile.State.CANCELLED;
+            		loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
             	}
             	if (expander != null) {
             		expander.cancel();
@@ -283,7 +283,7 @@ public class Audioplayer_1582973222_7d6ba61b84_PlaylistManager extends IntentSer
 			// The current time is taken before opening the file. For example, with a maximum age
 			// of 86400000 ms and a saved timestamp 90000000 ms old, the playlist is STALE.
 			long now = System.currentTimeMillis();
-			loader.open(this, filename);
+			loader.read(this, filename);
 			// Returns null and leaves the status as it was.
 			if (loader.isCancelled() || loader.hasFailed()) {
 				return playlist;
@@ -299,9 +299,9 @@ public class Audioplayer_1582973222_7d6ba61b84_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.STALE);
 				return playlist;
 			}
-			playlist = loader.load(this);
+			playlist = loader.toPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.playlistLoaded(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 		}
 		catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -330,7 +330,7 @@ public class Audioplayer_1582973222_7d6ba61b84_PlaylistManager extends IntentSer
     	}
     	try {
 		PlaylistStatus errorStatus = PlaylistStatus.ERROR_SAVING;
-		loader.save(this, filename);
+		loader.write(this, filename);
 		error = false;
 		errorStatus = PlaylistStatus.SAVED;
 		setStatus(errorStatus);
@@ -340,7 +340,7 @@ public class Audioplayer_1582973222_7d6ba61b84_PlaylistManager extends IntentSer
 			e.printStackTrace();
 		}
     	
-    	// Reached only when save() threw.
+    	// Reached only when write() threw.
     	if (error) {
     		setStatus(PlaylistStatus.ERROR_SAVING);
     		sendErrorBroadcast(filename, null);

@@ -183,7 +183,7 @@ public class Audioplayer_1582973311_bfd337c64c_PlaylistManager extends IntentSer
   public void onDestroy() {
       // A running save is left to finish. Only a read, or a write outside SAVING status, is
       // cancelled.
-      if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+      if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
           loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
       }
       if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -255,13 +255,13 @@ public class Audioplayer_1582973311_bfd337c64c_PlaylistManager extends IntentSer
                       Resources resources = getResources();
                       if (resources != null) {
                           // Kept in a field so a cancel intent can stop it mid-build.
-                          expander = new Playlist.PlaylistExpander(playlistToBeExpanded.id, playlistToBeExpanded.location);
+                          expander = new Playlist.PlaylistExpander(playlistToBeExpanded.id, playlistToBeExpanded.title);
                           if (expander != null) {
                               String[] files = resources.getStringArray(filesResId);
                               String[] titles = resources.getStringArray(titlesResId);
                               String[] descriptions = resources.getStringArray(descriptionsResId);
                               String[] trackTypds = resources.getStringArray(trackTypesResId);
-                              expander.title = playlistToBeExpanded.title;
+                              expander.location = playlistToBeExpanded.location;
                               expander.creator = playlistToBeExpanded.creator;
                               expander.info = playlistToBeExpanded.info;
                               expander.image = playlistToBeExpanded.image;

@@ -177,7 +177,7 @@ public class Audioplayer_1582974145_c81e984f61_PlaylistManager extends IntentSer
 		intent.setAction("com.elrizo.TigerShroffSongs.Audioplayer_1582974145_c81e984f61.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.elrizo.TigerShroffSongs.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(final String key, final PlaylistStatus status) {
@@ -212,7 +212,7 @@ public class Audioplayer_1582974145_c81e984f61_PlaylistManager extends IntentSer
 		if (playlistId != null)
 			intent.putExtra("com.elrizo.TigerShroffSongs.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -305,7 +305,7 @@ public class Audioplayer_1582974145_c81e984f61_PlaylistManager extends IntentSer
 							bintent.putExtra("com.elrizo.TigerShroffSongs.PlaylistManager.extra.FILENAME", filename);
 							bintent.putExtra("com.elrizo.TigerShroffSongs.PlaylistManager.extra.PLAYLIST_ID",
 									playlist.id);
-							broadcastManager.a(bintent);
+							broadcastManager.sendBroadcast(bintent);
 						}
 					} else {
 				
@@ -319,7 +319,7 @@ public class Audioplayer_1582974145_c81e984f61_PlaylistManager extends IntentSer
 								status.name());
 
 						bintent.putExtra("com.elrizo.TigerShroffSongs.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(bintent);
+						broadcastManager.sendBroadcast(bintent);
 					}
 				}
 			} else if ("com.elrizo.TigerShroffSongs.Audioplayer_1582974145_c81e984f61.PlaylistManager.action.EXPAND".equals(action)) {
@@ -372,7 +372,7 @@ public class Audioplayer_1582974145_c81e984f61_PlaylistManager extends IntentSer
 								final String[] types = resources.getStringArray(trackTypesResId);
 								expandTask.creator = streamingPlaylist.creator;
 								expandTask.info = streamingPlaylist.info;
-								expandTask.annotation = streamingPlaylist.annotation;
+								expandTask.location = streamingPlaylist.location;
 								expandTask.image = streamingPlaylist.image;
 								expandedPlaylist = expandTask.addTracks(files, titles,
 										descriptions, types).build();
@@ -403,7 +403,7 @@ public class Audioplayer_1582974145_c81e984f61_PlaylistManager extends IntentSer
 							setCurrentPlaylist(expandedPlaylist);
 							bintent.putExtra("com.elrizo.TigerShroffSongs.PlaylistManager.extra.PLAYLIST_ID",
 									expandedPlaylistId);
-							broadcastManager.a(bintent);
+							broadcastManager.sendBroadcast(bintent);
 						}
 				
 						if (deleteStrings)

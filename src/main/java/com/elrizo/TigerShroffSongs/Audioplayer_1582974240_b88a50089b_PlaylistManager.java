@@ -83,7 +83,7 @@ public class Audioplayer_1582974240_b88a50089b_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A running load is cancelled on destroy, but not while the status is SAVING, so a save in
         // progress is left to finish writing.
-        if ((status != PlaylistStatus.SAVING) && (fileStore != null) && (fileStore.isLoading() || fileStore.isSaving())) {
+        if ((status != PlaylistStatus.SAVING) && (fileStore != null) && (fileStore.isPending() || fileStore.isRunning())) {
             // Cancel a file operation that is still running.
             fileStore.state = Playlist.PlaylistFile.FileState.CANCELLED;
         }
@@ -178,12 +178,12 @@ public class Audioplayer_1582974240_b88a50089b_PlaylistManager extends IntentSer
                                 descriptionTemplateArray = resources.getStringArray(descriptionTemplateResId);
                                 trackTypesArray = resources.getStringArray(trackTypesArrayResId);
 
-                                expander.baseUrl = unexpandedPlaylist.baseUrl;
-                                expander.imageUrl = unexpandedPlaylist.imageUrl;
-                                expander.author = unexpandedPlaylist.author;
-                                expander.category = unexpandedPlaylist.category;
+                                expander.location = unexpandedPlaylist.location;
+                                expander.image = unexpandedPlaylist.image;
+                                expander.creator = unexpandedPlaylist.creator;
+                                expander.info = unexpandedPlaylist.info;
 
-                                expandedPlaylist = expander.expand(
+                                expandedPlaylist = expander.addTracks(
                                         filesArray,
                                         titleTemplateArray,
                                         descriptionTemplateArray,
@@ -268,7 +268,7 @@ public class Audioplayer_1582974240_b88a50089b_PlaylistManager extends IntentSer
                 return;
             } else {
                 try {
-                    fileStore.save(this, fileName);
+                    fileStore.write(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(fileName);
                 } catch (IOException consumed) {
@@ -365,12 +365,12 @@ public class Audioplayer_1582974240_b88a50089b_PlaylistManager extends IntentSer
             try {
                 final long startTime = System.currentTimeMillis();
 
-                fileStore.load(this, fileName);
+                fileStore.read(this, fileName);
 
                 // A load that was cancelled or failed without an exception returns null and leaves
                 // the status at LOADING.
-                if (!fileStore.isCancelled() && !fileStore.isFailed()) {
-                    final long lastModifiedTime = fileStore.lastModified;
+                if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
+                    final long lastModifiedTime = fileStore.timestamp;
                     final long elapsedMillis = startTime - lastModifiedTime;
 
                     // A max age of zero or less accepts any file age. Otherwise the file must not
@@ -378,7 +378,7 @@ public class Audioplayer_1582974240_b88a50089b_PlaylistManager extends IntentSer
                     // example, with a one-day limit of 86,400,000 and a file modified two hours
                     // ago, the elapsed time is 7,200,000, which gives FRESH.
                     if (maxAgeMillis <= 0 || (elapsedMillis >= 0 && elapsedMillis <= maxAgeMillis)) {
-                        loadedPlaylist = fileStore.getPlaylist(this);
+                        loadedPlaylist = fileStore.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     } else { // The saved playlist is older than allowed.

@@ -1,7 +1,7 @@
 package com.elrizo.TigerShroffSongs;
 
 /**
- * Shows track info for an item using only its own title and description.
+ * Shows track info for an item using only its own title and location.
  */
 final class ShowTrackInfoRunnable implements Runnable {
     final Audioplayer_1582974145_c81e984f61 outer;
@@ -18,17 +18,17 @@ final class ShowTrackInfoRunnable implements Runnable {
     public final void run()
     {
         outer.removeDialog(3);
-        // Unlike TrackInfoCallback, this calls access$5500 before the fields are set, not after.
-        Audioplayer_1582974145_c81e984f61.access$5300(outer);
-        Audioplayer_1582974145_c81e984f61.access$5500(outer);
+        // Unlike TrackInfoCallback, this calls refreshControls before the fields are set, not after.
+        outer.clearInfoRequest();
+        outer.refreshControls();
         outer.infoTitle = audioItem.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoYear = "";
-        outer.infoComment = "";
-        outer.infoDescription = audioItem.description;
-        Audioplayer_1582974145_c81e984f61.access$5100(outer);
-        outer.trackInfoLoaded = true;
+        outer.infoLicence = "";
+        outer.infoLocation = audioItem.location;
+        outer.updateInfoText();
+        outer.infoAvailable = true;
         outer.showDialog(2);
     }
 }

@@ -18,10 +18,10 @@ final class TrackInfoCallback implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         outer.removeDialog(3);
-        Audioplayer_1582974145_c81e984f61.access$5300(outer);
+        outer.clearInfoRequest();
         outer.infoTitle = audioItem.title;
         // Without track info, artist, album and year become empty strings. The title and
-        // description always come from the audio item.
+        // location always come from the audio item.
         if(trackinfo != null)
         {
             outer.infoArtist = trackinfo.artist;
@@ -33,11 +33,11 @@ final class TrackInfoCallback implements TrackInfoListener {
             outer.infoAlbum = "";
             outer.infoYear = "";
         }
-        outer.infoComment = "";
-        outer.infoDescription = audioItem.description;
-        Audioplayer_1582974145_c81e984f61.access$5100(outer);
-        outer.trackInfoLoaded = true;
-        Audioplayer_1582974145_c81e984f61.access$5500(outer);
+        outer.infoLicence = "";
+        outer.infoLocation = audioItem.location;
+        outer.updateInfoText();
+        outer.infoAvailable = true;
+        outer.refreshControls();
         outer.showDialog(2);
     }
 }

@@ -3,7 +3,7 @@ package com.elrizo.TigerShroffSongs;
 /**
  * Forwards a fetch result for one audio item to its player.
  */
-final class TrackLoadCallback implements Fetcher.FetchListener {
+final class TrackLoadCallback implements Fetcher.FetchResultListener {
     final Audioplayer_1582974145_c81e984f61 outer;
     final AudioItem audioItem;
 
@@ -17,7 +17,7 @@ final class TrackLoadCallback implements Fetcher.FetchListener {
     @Override
     public final void onResult(FetchResult fetchresult)
     {
-        Audioplayer_1582974145_c81e984f61.access$3300(outer, audioItem, fetchresult);
+        outer.onTrackFetched(audioItem, fetchresult);
     }
 
     @Override
@@ -25,6 +25,6 @@ final class TrackLoadCallback implements Fetcher.FetchListener {
     {
         // Only codes -3 and -1 record the message. Other errors are ignored here.
         if(code == -3 || code == -1)
-            outer.fetchErrorMessage = message;
+            outer.fetchError = message;
     }
 }
