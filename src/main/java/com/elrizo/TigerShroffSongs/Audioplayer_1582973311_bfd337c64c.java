@@ -236,7 +236,9 @@ public class Audioplayer_1582973311_bfd337c64c extends AppCompatActivity {
     private void select(AudioItem item) {
         selected = item;
         fetchError = null;
+        // The info dialog told of the track selected before.
         infoAvailable = false;
+        removeDialog(2);
         clearInfoRequest();
         new Fetcher(cacheController).fetch(item, new Audioplayer_1582973311_bfd337c64c$16(this, item));
         refreshControls();
@@ -375,14 +377,6 @@ public class Audioplayer_1582973311_bfd337c64c extends AppCompatActivity {
             return dialog;
         }
         return super.onCreateDialog(id);
-    }
-
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        if (id == 2) {
-            ((AlertDialog) dialog).setMessage(infoText);
-        }
     }
 
     @Override

@@ -48,7 +48,8 @@ final class Host {
     private final Intent bindIntent = new Intent(app, AudioCacheService.class);
 
     Host() {
-        // A new host is a new process: no cache map is registered yet.
+        // A new host is a new process: no receiver and no cache map is registered yet.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         AudioCacheService cacheService = service(AudioCacheService.class);
         ComponentName name = new ComponentName(app, AudioCacheService.class);
@@ -85,6 +86,13 @@ final class Host {
             services.put(serviceClass, controller);
         }
         return (T) controller.get();
+    }
+
+    /**
+     * Ends a service, as Android does when it stops or its process ends.
+     */
+    void destroy(Class<? extends Service> serviceClass) {
+        services.remove(serviceClass).destroy();
     }
 
     <T extends Activity> ActivityController<T> launch(Class<T> activityClass) {
