@@ -1,6 +1,7 @@
 package com.elrizo.TigerShroffSongs;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -21,7 +22,7 @@ public class AudioCacheSaver extends IntentService {
     /**
      * The notification of the cache's own services, on AudioCacheService's "audio_cache" channel.
      */
-    static void startForeground(android.app.Service service, int id) {
+    static void startForegroundOnCacheChannel(Service service, int id) {
         service.startForeground(id, new NotificationCompat.Builder(service, "audio_cache")
                 .setSmallIcon(android.R.drawable.stat_sys_download)
                 .setContentTitle(service.getString(R.string.audio_manager_notification_channel))
@@ -33,7 +34,7 @@ public class AudioCacheSaver extends IntentService {
         if (intent == null) {
             return;
         }
-        startForeground(this, NOTIFICATION_ID);
+        startForegroundOnCacheChannel(this, NOTIFICATION_ID);
         String filename = intent.getStringExtra("com.elrizo.TigerShroffSongs.extra.FILENAME");
         String result = "ERROR";
         AudioCacheMap cacheMap = AudioCacheService.getCache(filename);

@@ -27,7 +27,7 @@ public class AudioCacheUpdater extends IntentService {
                 || !"com.elrizo.TigerShroffSongs.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction())) {
             return;
         }
-        AudioCacheSaver.startForeground(this, NOTIFICATION_ID);
+        AudioCacheSaver.startForegroundOnCacheChannel(this, NOTIFICATION_ID);
         String filename = intent.getStringExtra("com.elrizo.TigerShroffSongs.extra.AUDIO_CACHE_FILENAME");
         String key = intent.getStringExtra("com.elrizo.TigerShroffSongs.extra.KEY");
         Intent broadcast = new Intent();
