@@ -91,24 +91,24 @@ public class AudioCacheMap {
         return item == null ? Status.READY : item.status;
     }
 
-    void setStatus(String uri, Status status) {
-        setProgressAndStatus(uri, getOrCreate(uri).progress, status);
-    }
-
     /**
      * Tells statusListener when the status changes.
      */
-    void setProgressAndStatus(String uri, int progress, Status status) {
+    void setStatus(String uri, Status status) {
         boolean changed;
         synchronized (this) {
             CacheItem item = getOrCreate(uri);
-            item.progress = progress;
             changed = item.status != status;
             item.status = status;
         }
         if (changed && statusListener != null) {
             statusListener.onStatusChanged(uri, status);
         }
+    }
+
+    void setProgressAndStatus(String uri, int progress, Status status) {
+        setProgress(uri, progress);
+        setStatus(uri, status);
     }
 
     synchronized void setProgress(String uri, int progress) {

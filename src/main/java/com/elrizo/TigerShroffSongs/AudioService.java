@@ -1,5 +1,6 @@
 package com.elrizo.TigerShroffSongs;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -90,12 +91,17 @@ public class AudioService extends Service {
         }
     }
 
-    private android.app.Notification createNotification(String title, String playlistTitle) {
-        NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+    @Override
+    public void onCreate() {
+        super.onCreate();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
-                    getString(R.string.audio_service_notification_channel), NotificationManager.IMPORTANCE_LOW));
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new NotificationChannel(CHANNEL_ID, getString(R.string.audio_service_notification_channel),
+                            NotificationManager.IMPORTANCE_LOW));
         }
+    }
+
+    private Notification createNotification(String title, String playlistTitle) {
         return new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.ic_media_play)
                 .setContentTitle(title)
