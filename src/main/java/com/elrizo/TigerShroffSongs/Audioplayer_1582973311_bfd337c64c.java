@@ -240,7 +240,7 @@ public class Audioplayer_1582973311_bfd337c64c extends AppCompatActivity {
         infoAvailable = false;
         removeDialog(2);
         clearInfoRequest();
-        new Fetcher(cacheController).fetch(item, new Audioplayer_1582973311_bfd337c64c$16(this, item));
+        new Fetcher(cacheController).fetch(item, newFetchListener(item));
         refreshControls();
     }
 
@@ -297,7 +297,7 @@ public class Audioplayer_1582973311_bfd337c64c extends AppCompatActivity {
         }
         showDialog(3);
         if (cacheController == null || !cacheController.isCachedFile(item.location)) {
-            new Audioplayer_1582973311_bfd337c64c$18(this, item).run();
+            newTrackInfoTask(item).run();
             return;
         }
         final String path = cacheController.getFilePath(item.location);
@@ -322,16 +322,31 @@ public class Audioplayer_1582973311_bfd337c64c extends AppCompatActivity {
                             return;
                         }
                         if (error) {
-                            new Audioplayer_1582973311_bfd337c64c$19(Audioplayer_1582973311_bfd337c64c.this).run();
+                            newTrackInfoErrorTask().run();
                         } else {
-                            new Audioplayer_1582973311_bfd337c64c$17(Audioplayer_1582973311_bfd337c64c.this, item)
-                                    .onTrackInfo(result);
+                            newTrackInfoListener(item).onTrackInfo(result);
                         }
                     }
                 });
             }
         };
         AsyncTask.THREAD_POOL_EXECUTOR.execute(infoRequest);
+    }
+
+    Fetcher.FetchResultListener newFetchListener(AudioItem item) {
+        return new Audioplayer_1582973311_bfd337c64c$16(this, item);
+    }
+
+    TrackInfoListener newTrackInfoListener(AudioItem item) {
+        return new Audioplayer_1582973311_bfd337c64c$17(this, item);
+    }
+
+    Runnable newTrackInfoTask(AudioItem item) {
+        return new Audioplayer_1582973311_bfd337c64c$18(this, item);
+    }
+
+    Runnable newTrackInfoErrorTask() {
+        return new Audioplayer_1582973311_bfd337c64c$19(this);
     }
 
     void clearInfoRequest() {

@@ -42,4 +42,24 @@ public class Audioplayer_1582974145_c81e984f61 extends Audioplayer_1582973311_bf
     boolean isLoading() {
         return Audioplayer_1582974145_c81e984f61_PlaylistManager.isLoadingOrExpanding(this);
     }
+
+    @Override
+    Fetcher.FetchResultListener newFetchListener(AudioItem item) {
+        return new TrackLoadCallback(this, item);
+    }
+
+    @Override
+    TrackInfoListener newTrackInfoListener(AudioItem item) {
+        return new TrackInfoCallback(this, item);
+    }
+
+    @Override
+    Runnable newTrackInfoTask(AudioItem item) {
+        return new ShowTrackInfoRunnable(this, item);
+    }
+
+    @Override
+    Runnable newTrackInfoErrorTask() {
+        return new TrackInfoErrorRunnable(this);
+    }
 }

@@ -42,4 +42,24 @@ public class Audioplayer_1582974240_b88a50089b extends Audioplayer_1582973311_bf
     boolean isLoading() {
         return Audioplayer_1582974240_b88a50089b_PlaylistManager.isLoadingOrExpanding(this);
     }
+
+    @Override
+    Fetcher.FetchResultListener newFetchListener(AudioItem item) {
+        return new AudioPlayerFetchListener(this, item);
+    }
+
+    @Override
+    TrackInfoListener newTrackInfoListener(AudioItem item) {
+        return new AudioPlayerTrackInfoListener(this, item);
+    }
+
+    @Override
+    Runnable newTrackInfoTask(AudioItem item) {
+        return new AudioPlayerShowDialogTask(this, item);
+    }
+
+    @Override
+    Runnable newTrackInfoErrorTask() {
+        return new AudioPlayerToastTask(this);
+    }
 }

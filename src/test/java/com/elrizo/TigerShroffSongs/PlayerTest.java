@@ -61,16 +61,21 @@ public class PlayerTest {
         server.close();
     }
 
-    /**
-     * Saves the launcher player's playlist with the given songs of the server, and starts it.
-     */
     private Audioplayer_1582973311_bfd337c64c launch(String... songs) throws IOException {
-        Playlist playlist = new Playlist("Audioplayer_1582973311_bfd337c64c", "Served songs");
+        return launch(Audioplayer_1582973311_bfd337c64c.class, songs);
+    }
+
+    /**
+     * Saves a player's playlist with the given songs of the server, and starts it.
+     */
+    private Audioplayer_1582973311_bfd337c64c launch(Class<? extends Audioplayer_1582973311_bfd337c64c> playerClass,
+                                                     String... songs) throws IOException {
+        Playlist playlist = new Playlist(playerClass.getSimpleName(), "Served songs");
         for (String song : songs) {
             playlist.tracks.add(new AudioItem(server.url(song), song, "About " + song, "audio/mpeg"));
         }
-        new Playlist.PlaylistFile(playlist).write(host.app, "Audioplayer_1582973311_bfd337c64c.playlist");
-        return host.launch(Audioplayer_1582973311_bfd337c64c.class).get();
+        new Playlist.PlaylistFile(playlist).write(host.app, playerClass.getSimpleName() + ".playlist");
+        return host.launch(playerClass).get();
     }
 
     private static View row(Activity player, int position) {
@@ -203,32 +208,42 @@ public class PlayerTest {
         assertEquals(Arrays.asList("About song.mp3", "Cancelled"), rowTexts(player, android.R.id.text2));
     }
 
+    /**
+     * The launcher player's callbacks, and those the third and fourth players hand on in their place.
+     */
     @Test
     public void infoShowsTagOfDownloadedTrackAndAddressOfOthers() throws IOException {
-        AudioServiceTest.players();
-        Audioplayer_1582973311_bfd337c64c player = launch("song.mp3", "other.mp3");
-        View info = player.findViewById(R.id.info);
-        trackAction(player, 0, 0);
+        List<MediaPlayer> players = AudioServiceTest.players();
+        for (Class<? extends Audioplayer_1582973311_bfd337c64c> playerClass : Arrays.asList(
+                Audioplayer_1582973311_bfd337c64c.class, Audioplayer_1582974145_c81e984f61.class,
+                Audioplayer_1582974240_b88a50089b.class)) {
+            ShadowToast.reset();
+            Audioplayer_1582973311_bfd337c64c player = launch(playerClass, "song.mp3", "other.mp3");
+            View info = player.findViewById(R.id.info);
+            trackAction(player, 0, 0);
 
-        tap(player, 0);
-        info.performClick();
-        assertTrue(shadowOf(player).getDialogById(3).isShowing());
-        host.idle();
-        assertNull(shadowOf(player).getDialogById(3));
-        Dialog dialog = shadowOf(player).getDialogById(2);
-        assertTrue(dialog.isShowing());
-        assertEquals("song.mp3\nSome Singer\nFilm Album\n2016\n" + server.url("song.mp3"), message(dialog));
+            int played = players.size();
+            tap(player, 0);
+            assertEquals(played + 1, players.size());
+            info.performClick();
+            assertTrue(shadowOf(player).getDialogById(3).isShowing());
+            host.idle();
+            assertNull(shadowOf(player).getDialogById(3));
+            Dialog dialog = shadowOf(player).getDialogById(2);
+            assertTrue(dialog.isShowing());
+            assertEquals("song.mp3\nSome Singer\nFilm Album\n2016\n" + server.url("song.mp3"), message(dialog));
 
-        tap(player, 1);
-        info.performClick();
-        host.idle();
-        assertEquals("other.mp3\n" + server.url("other.mp3"), message(shadowOf(player).getDialogById(2)));
+            tap(player, 1);
+            info.performClick();
+            host.idle();
+            assertEquals("other.mp3\n" + server.url("other.mp3"), message(shadowOf(player).getDialogById(2)));
 
-        // A downloaded track whose file is gone cannot be read.
-        assertTrue(new File(host.service(AudioCacheService.class).getFilePath(server.url("song.mp3"))).delete());
-        tap(player, 0);
-        info.performClick();
-        host.idle();
-        assertEquals(host.app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+            // A downloaded track whose file is gone cannot be read.
+            assertTrue(new File(host.service(AudioCacheService.class).getFilePath(server.url("song.mp3"))).delete());
+            tap(player, 0);
+            info.performClick();
+            host.idle();
+            assertEquals(host.app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        }
     }
 }
