@@ -44,7 +44,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * The cache counts as unsaved while lastChangeTime is later than lastSaveTime. Both start at
      * 0, so nothing counts as unsaved until the first status change.
      */
-    private long lastChangeTime, lastSaveTime;
+    private long lastChangeTime, lastSaveTime, saveStartTime;
     private String currentFilename = "";
     /**
      * A cache file to load once the running save finishes, cancels or fails. An empty string means
@@ -62,8 +62,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private Set<String> pendingDownloads;
     /**
-     * Counts calls to startForegroundNotification. Every end of a download decrements it, clamped
-     * at 0, and reaching 0 saves and removes the foreground notification.
+     * Counts calls to startForegroundNotification, one for each download started. Every end of a
+     * download decrements it, clamped at 0, and reaching 0 saves and removes the foreground
+     * notification.
      */
     private int activeDownloads;
     private FileDownloaderReceiver downloaderReceiver;
@@ -186,6 +187,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             putCache(filename, cacheMap);
             service.putExtra("com.elrizo.TigerShroffSongs.extra.FILENAME", filename);
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
 
             ContextCompat.startForegroundService(context, service);
         }
@@ -327,9 +329,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
             result = true;
         } else {
             String filePath;
-            startForegroundNotification(getNotificationBuilder()
-                    .setContentText("")
-                    .build());
             if (cache != null && fileUri != null && fileUri.length() > 0) {
                 // A cached entry whose file no longer exists falls through to a new download.
                 if (!overwrite && cache.isCached(fileUri)) {
@@ -344,6 +343,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 // Not cached or the cached file is gone: queue a download
                 if (result == false && ConnectivityUtils.isAvailable()) {
                     result = true;
+                    startForegroundNotification(getNotificationBuilder()
+                            .setContentText("")
+                            .build());
 
                     cache.setStatus(fileUri, Status.QUEUED);
                     // The cache directory is created before a path inside it is built.
@@ -511,7 +513,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
         if (cache == null) {
         } else if (fileUri == null || fileUri.length() == 0) {
-        } else if (!ConnectivityUtils.isAvailable()) {
         } else if (cache.isCached(fileUri)) {
             result = true;
 
@@ -950,11 +951,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
             } else if ("com.elrizo.TigerShroffSongs.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String finalUri = broadcastIntent.getStringExtra("com.elrizo.TigerShroffSongs.extra.FROM_URI");
                 if (finalUri == null || finalUri.length() <= 0) {
-                } else if (!currentFile && !cache.contains(finalUri)) {
+                } else if (!currentFile && !cache.contains(finalUri) && !isPending(finalUri)) {
                 } else {
-                    // Status is set even for downloads of another file, but counters change only
-                    // for the current file or a pending URI.
-                    cache.setStatus(finalUri, Status.CANCELLED);
+                    // Status is set even for downloads of another file, if the current cache holds
+                    // the URI, but counters change only for the current file or a pending URI.
+                    if (currentFile || cache.contains(finalUri)) {
+                        cache.setStatus(finalUri, Status.CANCELLED);
+                    }
                     if (currentFile || isPending(finalUri)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(finalUri);
@@ -974,17 +977,18 @@ public class AudioCacheService extends Service implements AudioCacheController {
             } else if ("com.elrizo.TigerShroffSongs.FileDownloader.broadcast.ERROR".equals(action)) {
                 String finalUri = broadcastIntent.getStringExtra("com.elrizo.TigerShroffSongs.extra.FROM_URI");
                 if (finalUri == null || finalUri.length() <= 0) {
-                } else if (!currentFile && !cache.contains(finalUri)) {
+                } else if (!currentFile && !cache.contains(finalUri) && !isPending(finalUri)) {
                 } else {
-                    cache.setStatus(finalUri, Status.ERROR);
+                    if (currentFile || cache.contains(finalUri)) {
+                        cache.setStatus(finalUri, Status.ERROR);
+                    }
                     String errorMessage = broadcastIntent.getStringExtra("com.elrizo.TigerShroffSongs.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.elrizo.TigerShroffSongs.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Here the message travels in the FILE extra, while broadcastErrorMessage
-                        // puts it in ERROR_MESSAGE and the file in FILE.
-                        errorIntent.putExtra("com.elrizo.TigerShroffSongs.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.elrizo.TigerShroffSongs.extra.FILE", finalUri);
+                        errorIntent.putExtra("com.elrizo.TigerShroffSongs.extra.ERROR_MESSAGE", errorMessage);
 
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
@@ -1121,8 +1125,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if ("com.elrizo.TigerShroffSongs.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = broadcastIntent.getStringExtra("com.elrizo.TigerShroffSongs.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    // Clears the unsaved state until the next status change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Changes made after the save started stay unsaved.
+                    lastSaveTime = saveStartTime;
                     Intent intent = new Intent();
                     intent.setAction("com.elrizo.TigerShroffSongs.AudioCache.broadcast.SAVED");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -199,9 +199,7 @@ public class Audioplayer_1582973222_7d6ba61b84_PlaylistManager extends IntentSer
             		return;
             	}
             	setStatus(PlaylistStatus.EXPANDED);
-            	// AudioService receives the unexpanded playlist, before currentPlaylist is
-            	// replaced below.
-            	AudioService.onPlaylistExpanded(playlist);
+            	AudioService.onPlaylistExpanded(expandedPlaylist);
     			if (expandedPlaylist != null) {
     				Intent broadcastIntent = new Intent();
     				broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -284,8 +282,11 @@ public class Audioplayer_1582973222_7d6ba61b84_PlaylistManager extends IntentSer
 			// of 86400000 ms and a saved timestamp 90000000 ms old, the playlist is STALE.
 			long now = System.currentTimeMillis();
 			loader.read(this, filename);
-			// Returns null and leaves the status as it was.
+			// Returns null; a cancelled read leaves the status to the caller.
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 			// If the loaded playlist is not fresh, then don't bother loading

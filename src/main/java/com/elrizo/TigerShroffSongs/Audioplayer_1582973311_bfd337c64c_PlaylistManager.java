@@ -55,8 +55,8 @@ public class Audioplayer_1582973311_bfd337c64c_PlaylistManager extends IntentSer
   }
 
   /**
-   * Returns null when the read is cancelled, fails, is stale, is not found or throws. Cancelled or
-   * failed reads leave the status unchanged.
+   * Returns null when the read is cancelled, fails, is stale, is not found or throws. A cancelled
+   * read leaves the status unchanged; a failed one sets ERROR_LOADING.
    */
   private Playlist loadPlaylist(String filename, long maxAge) {
       Playlist playlist = null;
@@ -80,6 +80,8 @@ public class Audioplayer_1582973311_bfd337c64c_PlaylistManager extends IntentSer
                   } else {
                       setStatus(PlaylistStatus.STALE);
                   }
+              } else if (loader.hasFailed()) {
+                  setStatus(PlaylistStatus.ERROR_LOADING);
               }
           } catch (FileNotFoundException e) {
               setStatus(PlaylistStatus.NOT_FOUND);
@@ -218,8 +220,7 @@ public class Audioplayer_1582973311_bfd337c64c_PlaylistManager extends IntentSer
                   } else if (playlist != null) {
                       broadcastPlaylistLoaded(filename, playlist);
                   } else {
-                      // The status here is STALE, NOT_FOUND or ERROR_LOADING, or it is still
-                      // LOADING after a cancelled or failed read.
+                      // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                       broadcastPlaylistNotLoaded(filename, status);
                   }
               }
@@ -275,7 +276,7 @@ public class Audioplayer_1582973311_bfd337c64c_PlaylistManager extends IntentSer
                       broadcastError(null, playlistId);
                   } else if (expandedPlaylist != null) {
                       setStatus(PlaylistStatus.EXPANDED);
-                      AudioService.onPlaylistExpanded(playlistToBeExpanded);
+                      AudioService.onPlaylistExpanded(expandedPlaylist);
                       // This replaces the loaded playlist with the expanded one before the
                       // optional save.
                       broadcastPlaylistExpanded(playlistId, expandedPlaylist);

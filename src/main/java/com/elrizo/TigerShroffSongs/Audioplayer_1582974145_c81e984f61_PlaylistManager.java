@@ -49,7 +49,7 @@ public class Audioplayer_1582974145_c81e984f61_PlaylistManager extends IntentSer
 
 	/**
 	 * Returns null when the file is missing, unreadable, stale, cancelled or failed. A cancelled
-	 * or failed read that throws nothing sets no status here, so the status stays LOADING.
+	 * read sets no status here; a failed one gives ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeInMilliseconds) {
 
@@ -84,6 +84,8 @@ public class Audioplayer_1582974145_c81e984f61_PlaylistManager extends IntentSer
 
 						status = PlaylistStatus.STALE;
 					}
+				} else if (loadTask.hasFailed()) {
+					status = PlaylistStatus.ERROR_LOADING;
 				}
 
 			} catch (final FileNotFoundException fx) {
@@ -313,8 +315,7 @@ public class Audioplayer_1582974145_c81e984f61_PlaylistManager extends IntentSer
 						Intent bintent = new Intent();
 						bintent.setAction("com.elrizo.TigerShroffSongs.Audioplayer_1582974145_c81e984f61.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						bintent.addCategory(Intent.CATEGORY_DEFAULT);
-						// This is the field set by loadPlaylist: STALE, NOT_FOUND, ERROR_LOADING,
-						// or still LOADING.
+						// This is the field set by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
 						bintent.putExtra("com.elrizo.TigerShroffSongs.PlaylistManager.extra.STATUS",
 								status.name());
 
@@ -388,9 +389,7 @@ public class Audioplayer_1582974145_c81e984f61_PlaylistManager extends IntentSer
 
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService is passed the playlist from before expansion, not the
-						// expanded one.
-						AudioService.onPlaylistExpanded(streamingPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 		
 						final String expandedPlaylistId = expandedPlaylist != null
 								? expandedPlaylist.id : null;

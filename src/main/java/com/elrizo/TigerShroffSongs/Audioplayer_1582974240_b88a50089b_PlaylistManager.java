@@ -199,9 +199,7 @@ public class Audioplayer_1582974240_b88a50089b_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the unexpanded playlist, before currentPlaylist is
-                        // replaced.
-                        AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
@@ -367,8 +365,8 @@ public class Audioplayer_1582974240_b88a50089b_PlaylistManager extends IntentSer
 
                 fileStore.read(this, fileName);
 
-                // A load that was cancelled or failed without an exception returns null and leaves
-                // the status at LOADING.
+                // A load that was cancelled or failed without an exception returns null; a failed
+                // one sets ERROR_LOADING.
                 if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
                     final long lastModifiedTime = fileStore.timestamp;
                     final long elapsedMillis = startTime - lastModifiedTime;
@@ -384,6 +382,8 @@ public class Audioplayer_1582974240_b88a50089b_PlaylistManager extends IntentSer
                     } else { // The saved playlist is older than allowed.
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (fileStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException consumed) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -18,8 +18,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int columns) {
         super.setSpanCount(columns);
-        // Also updated with computed counts, so later computations start from the last applied
-        // count.
+        // The given count, which computed counts start from; they are applied through
+        // super.setSpanCount and leave it as it is.
         this.columns = columns;
     }
 
@@ -48,7 +48,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(columns));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(columns));
         }
     }
 
@@ -56,7 +56,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         this.recyclerViewRef = new WeakReference<>(view);
-        setSpanCount(computeSpanCount(this.columns));
+        super.setSpanCount(computeSpanCount(this.columns));
     }
 
     @Override

@@ -90,6 +90,8 @@ public class AudioCacheServiceTest {
         assertTrue(cache.downloadIfNeeded(url));
         host.idle();
         assertEquals(Arrays.asList("ALREADY_IN_CACHE"), names(received));
+        // No download was started, so no download notification stays up.
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
     }
 
     @Test
@@ -104,8 +106,8 @@ public class AudioCacheServiceTest {
             assertFalse(new File(cache.getFilePath(url)).exists());
         }
         assertEquals(2, errors.size());
-        assertTrue(errors.get(0).getStringExtra("com.elrizo.TigerShroffSongs.extra.FILE").contains("404"));
-        assertTrue(errors.get(1).getStringExtra("com.elrizo.TigerShroffSongs.extra.FILE").contains("text/html"));
+        assertTrue(errors.get(0).getStringExtra("com.elrizo.TigerShroffSongs.extra.ERROR_MESSAGE").contains("404"));
+        assertTrue(errors.get(1).getStringExtra("com.elrizo.TigerShroffSongs.extra.ERROR_MESSAGE").contains("text/html"));
     }
 
     @Test
@@ -187,6 +189,47 @@ public class AudioCacheServiceTest {
         assertTrue(saved.isCached(url));
         assertEquals(Status.DOWNLOADED, saved.getStatus(url));
         assertTrue(new File(saved.getFilePath(url)).exists());
+    }
+
+    @Test
+    public void failedDownloadEndingAfterSwitchCanBeRequestedAgain() {
+        String url = server.url("missing.mp3");
+        cache.downloadIfNeeded(url);
+        cache.switchFile("other.cache");
+        host.idle();
+        NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+        assertFalse(cache.hasItem(url));
+
+        assertTrue(cache.downloadIfNeeded(url));
+        host.idle();
+        assertEquals(Status.ERROR, cache.getItem(url).status);
+    }
+
+    @Test
+    public void changeWhileSavingIsSavedByNextSaveOfChanges() throws Exception {
+        String url = server.url("song.mp3");
+        cache.downloadIfNeeded(url);
+        host.idle();
+        List<Intent> saved = record("SAVED");
+        host.app.startService(new Intent("com.elrizo.TigerShroffSongs.AudioCache.action.SAVE_CACHE", null, host.app,
+                AudioCacheService.class));
+        host.deliver();
+        Thread.sleep(5);
+        // The file goes while the save runs: the entry is reset to READY before SAVED comes back.
+        new File(cache.getFilePath(url)).delete();
+        cache.deleteCachedFile(url);
+        host.idle();
+        Intent saveChanges = new Intent("com.elrizo.TigerShroffSongs.AudioCache.action.SAVE_CACHE", null, host.app,
+                AudioCacheService.class);
+        saveChanges.putExtra("com.elrizo.TigerShroffSongs.extra.ONLY_IF_CHANGED", true);
+        host.app.startService(saveChanges);
+        host.idle();
+
+        assertEquals(2, saved.size());
+        AudioCacheMap file = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
+        file.read(host.app.getFileStreamPath("test.cache"));
+        assertFalse(file.isCached(url));
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -33,7 +34,13 @@ public class ColumnGridLayoutManagerTest {
     @Config(qualifiers = "w1600dp-h900dp-mdpi")
     public void wideGridTakesSpanCountNearestReferenceUnlessTurnedOff() {
         // 320 px a column at 1 px a dp: 1600 px make 5 columns.
-        assertEquals(5, playerSpanCount());
+        RecyclerView tracks = host.launch(Audioplayer_1582973311_bfd337c64c.class).get().findViewById(R.id.tracks);
+        assertEquals(5, ((GridLayoutManager) tracks.getLayoutManager()).getSpanCount());
+        // Attached again, the grid counts from the given column again and keeps 5.
+        ViewGroup parent = (ViewGroup) tracks.getParent();
+        parent.removeView(tracks);
+        parent.addView(tracks);
+        assertEquals(5, ((GridLayoutManager) tracks.getLayoutManager()).getSpanCount());
         PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("adaptive_columns", false).commit();
         assertEquals(1, playerSpanCount());
     }

@@ -16,6 +16,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The four PlaylistManagers, driven with the intents the players send them.
@@ -74,14 +75,22 @@ public class PlaylistManagerTest {
         }
     }
 
+    /**
+     * The playlist that a manager handed AudioService under its id "id" holds the player's tracks.
+     */
+    private void assertAudioServiceHasTracksOf(String player) {
+        Map<String, Playlist> playlists = ReflectionHelpers.getStaticField(AudioService.class, "playlists");
+        assertEquals(host.app.getResources().getStringArray(arrayId(player, "files")).length,
+                playlists.get("id").tracks.size());
+    }
+
     @Test
     public void expandsSavesAndLoads_bfd337c64c() {
         Audioplayer_1582973311_bfd337c64c_PlaylistManager.setLoadedPlaylist(new Playlist("id", "Title"));
         String prefix = Audioplayer_1582973311_bfd337c64c_PlaylistManager.getActionPrefix();
-        List<String> answers = run(prefix,
-                expandIntent(Audioplayer_1582973311_bfd337c64c_PlaylistManager.class, prefix,
-                        "audioplayer_1582973311_bfd337c64c"),
-                Audioplayer_1582973311_bfd337c64c_PlaylistManager.createLoadIntent(host.app, FILE));
+        List<String> answers = run(prefix, expandIntent(Audioplayer_1582973311_bfd337c64c_PlaylistManager.class, prefix, "audioplayer_1582973311_bfd337c64c"));
+        assertAudioServiceHasTracksOf("audioplayer_1582973311_bfd337c64c");
+        answers.addAll(run(prefix, Audioplayer_1582973311_bfd337c64c_PlaylistManager.createLoadIntent(host.app, FILE)));
         assertExpandedSavedLoaded(answers, Audioplayer_1582973311_bfd337c64c_PlaylistManager.getLoadedPlaylist(),
                 "audioplayer_1582973311_bfd337c64c");
         assertEquals(PlaylistStatus.FRESH, Audioplayer_1582973311_bfd337c64c_PlaylistManager.readStatus(host.app));
@@ -91,10 +100,9 @@ public class PlaylistManagerTest {
     public void expandsSavesAndLoads_7d6ba61b84() {
         Audioplayer_1582973222_7d6ba61b84_PlaylistManager.setCurrentPlaylist(new Playlist("id", "Title"));
         String prefix = Audioplayer_1582973222_7d6ba61b84_PlaylistManager.getPrefix();
-        List<String> answers = run(prefix,
-                expandIntent(Audioplayer_1582973222_7d6ba61b84_PlaylistManager.class, prefix,
-                        "audioplayer_1582973222_7d6ba61b84"),
-                Audioplayer_1582973222_7d6ba61b84_PlaylistManager.createLoadIntent(host.app, FILE));
+        List<String> answers = run(prefix, expandIntent(Audioplayer_1582973222_7d6ba61b84_PlaylistManager.class, prefix, "audioplayer_1582973222_7d6ba61b84"));
+        assertAudioServiceHasTracksOf("audioplayer_1582973222_7d6ba61b84");
+        answers.addAll(run(prefix, Audioplayer_1582973222_7d6ba61b84_PlaylistManager.createLoadIntent(host.app, FILE)));
         assertExpandedSavedLoaded(answers, Audioplayer_1582973222_7d6ba61b84_PlaylistManager.getCurrentPlaylist(),
                 "audioplayer_1582973222_7d6ba61b84");
         assertEquals(PlaylistStatus.FRESH, Audioplayer_1582973222_7d6ba61b84_PlaylistManager.readStatus(host.app));
@@ -104,10 +112,9 @@ public class PlaylistManagerTest {
     public void expandsSavesAndLoads_c81e984f61() {
         Audioplayer_1582974145_c81e984f61_PlaylistManager.setCurrentPlaylist(new Playlist("id", "Title"));
         String prefix = Audioplayer_1582974145_c81e984f61_PlaylistManager.getPackagePrefix();
-        List<String> answers = run(prefix,
-                expandIntent(Audioplayer_1582974145_c81e984f61_PlaylistManager.class, prefix,
-                        "audioplayer_1582974145_c81e984f61"),
-                Audioplayer_1582974145_c81e984f61_PlaylistManager.createLoadIntent(host.app, FILE));
+        List<String> answers = run(prefix, expandIntent(Audioplayer_1582974145_c81e984f61_PlaylistManager.class, prefix, "audioplayer_1582974145_c81e984f61"));
+        assertAudioServiceHasTracksOf("audioplayer_1582974145_c81e984f61");
+        answers.addAll(run(prefix, Audioplayer_1582974145_c81e984f61_PlaylistManager.createLoadIntent(host.app, FILE)));
         assertExpandedSavedLoaded(answers, Audioplayer_1582974145_c81e984f61_PlaylistManager.getCurrentPlaylist(),
                 "audioplayer_1582974145_c81e984f61");
         assertEquals(PlaylistStatus.FRESH, Audioplayer_1582974145_c81e984f61_PlaylistManager.readStatus(host.app));
@@ -117,10 +124,9 @@ public class PlaylistManagerTest {
     public void expandsSavesAndLoads_b88a50089b() {
         Audioplayer_1582974240_b88a50089b_PlaylistManager.setCurrentPlaylist(new Playlist("id", "Title"));
         String prefix = Audioplayer_1582974240_b88a50089b_PlaylistManager.getActionPrefix();
-        List<String> answers = run(prefix,
-                expandIntent(Audioplayer_1582974240_b88a50089b_PlaylistManager.class, prefix,
-                        "audioplayer_1582974240_b88a50089b"),
-                Audioplayer_1582974240_b88a50089b_PlaylistManager.newLoadIntent(host.app, FILE));
+        List<String> answers = run(prefix, expandIntent(Audioplayer_1582974240_b88a50089b_PlaylistManager.class, prefix, "audioplayer_1582974240_b88a50089b"));
+        assertAudioServiceHasTracksOf("audioplayer_1582974240_b88a50089b");
+        answers.addAll(run(prefix, Audioplayer_1582974240_b88a50089b_PlaylistManager.newLoadIntent(host.app, FILE)));
         assertExpandedSavedLoaded(answers, Audioplayer_1582974240_b88a50089b_PlaylistManager.getCurrentPlaylist(),
                 "audioplayer_1582974240_b88a50089b");
         assertEquals(PlaylistStatus.FRESH, Audioplayer_1582974240_b88a50089b_PlaylistManager.getStatus(host.app));
@@ -132,12 +138,21 @@ public class PlaylistManagerTest {
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND"),
                 run(prefix, Audioplayer_1582973222_7d6ba61b84_PlaylistManager.createLoadIntent(host.app, FILE)));
 
-        // Content that is no playlist fails the read without an exception: the status stays LOADING.
+        // Content that is no playlist fails the read without an exception, in every manager.
         try (FileOutputStream out = host.app.openFileOutput(FILE, 0)) {
             out.write("not a playlist".getBytes());
         }
-        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED LOADING"),
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED ERROR_LOADING"),
                 run(prefix, Audioplayer_1582973222_7d6ba61b84_PlaylistManager.createLoadIntent(host.app, FILE)));
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED ERROR_LOADING"),
+                run(Audioplayer_1582973311_bfd337c64c_PlaylistManager.getActionPrefix(),
+                        Audioplayer_1582973311_bfd337c64c_PlaylistManager.createLoadIntent(host.app, FILE)));
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED ERROR_LOADING"),
+                run(Audioplayer_1582974145_c81e984f61_PlaylistManager.getPackagePrefix(),
+                        Audioplayer_1582974145_c81e984f61_PlaylistManager.createLoadIntent(host.app, FILE)));
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED ERROR_LOADING"),
+                run(Audioplayer_1582974240_b88a50089b_PlaylistManager.getActionPrefix(),
+                        Audioplayer_1582974240_b88a50089b_PlaylistManager.newLoadIntent(host.app, FILE)));
     }
 
     @Test
