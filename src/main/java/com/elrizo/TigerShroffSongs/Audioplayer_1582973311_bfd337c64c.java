@@ -334,19 +334,19 @@ public class Audioplayer_1582973311_bfd337c64c extends AppCompatActivity {
     }
 
     Fetcher.FetchResultListener newFetchListener(AudioItem item) {
-        return new Audioplayer_1582973311_bfd337c64c$16(this, item);
+        return new TrackFetchListener(this, item);
     }
 
     TrackInfoListener newTrackInfoListener(AudioItem item) {
-        return new Audioplayer_1582973311_bfd337c64c$17(this, item);
+        return new TrackInfoDialogListener(this, item);
     }
 
     Runnable newTrackInfoTask(AudioItem item) {
-        return new Audioplayer_1582973311_bfd337c64c$18(this, item);
+        return new TrackLocationDialogTask(this, item);
     }
 
     Runnable newTrackInfoErrorTask() {
-        return new Audioplayer_1582973311_bfd337c64c$19(this);
+        return new TrackInfoErrorToastTask(this);
     }
 
     void clearInfoRequest() {

@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a toast. It changes no info fields and leaves infoAvailable as it was.
  */
-final class Audioplayer_1582973311_bfd337c64c$19 implements Runnable {
+final class TrackInfoErrorToastTask implements Runnable {
 
-	Audioplayer_1582973311_bfd337c64c$19(Audioplayer_1582973311_bfd337c64c audioplayer) {
+	TrackInfoErrorToastTask(Audioplayer_1582973311_bfd337c64c audioplayer) {
 		this.owner = audioplayer;
 	}
 

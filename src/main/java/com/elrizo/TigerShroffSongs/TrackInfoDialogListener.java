@@ -3,9 +3,9 @@ package com.elrizo.TigerShroffSongs;
 /**
  * Fills the info fields from fetched track info, then shows dialog 2 in place of dialog 3.
  */
-final class Audioplayer_1582973311_bfd337c64c$17 implements TrackInfoListener {
+final class TrackInfoDialogListener implements TrackInfoListener {
 
-	Audioplayer_1582973311_bfd337c64c$17(Audioplayer_1582973311_bfd337c64c audioplayer,	AudioItem audioItem) {
+	TrackInfoDialogListener(Audioplayer_1582973311_bfd337c64c audioplayer,	AudioItem audioItem) {
 		this.owner = audioplayer;
 		this.audioItem = audioItem;
 	}

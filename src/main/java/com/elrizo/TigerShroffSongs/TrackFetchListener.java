@@ -4,9 +4,9 @@ package com.elrizo.TigerShroffSongs;
  * Fetch callback that hands a fetched track back to its player together with the item it was
  * requested for.
  */
-final class Audioplayer_1582973311_bfd337c64c$16 implements Fetcher.FetchResultListener {
+final class TrackFetchListener implements Fetcher.FetchResultListener {
 
-	Audioplayer_1582973311_bfd337c64c$16(Audioplayer_1582973311_bfd337c64c audioplayer, AudioItem audioItem) {
+	TrackFetchListener(Audioplayer_1582973311_bfd337c64c audioplayer, AudioItem audioItem) {
 		this.owner = audioplayer;
 		this.audioItem = audioItem;
 	}

@@ -3,9 +3,9 @@ package com.elrizo.TigerShroffSongs;
 /**
  * Shows dialog 2 with only the item's title and location, and blanks every other info field.
  */
-final class Audioplayer_1582973311_bfd337c64c$18 implements Runnable {
+final class TrackLocationDialogTask implements Runnable {
 
-	Audioplayer_1582973311_bfd337c64c$18(Audioplayer_1582973311_bfd337c64c audioplayer, AudioItem audioItem) {
+	TrackLocationDialogTask(Audioplayer_1582973311_bfd337c64c audioplayer, AudioItem audioItem) {
 		this.owner = audioplayer;
 		this.audioItem = audioItem;
 	}
