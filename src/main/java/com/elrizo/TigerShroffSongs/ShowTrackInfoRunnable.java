@@ -4,31 +4,31 @@ package com.elrizo.TigerShroffSongs;
  * Shows track info for an item using only its own title and location.
  */
 final class ShowTrackInfoRunnable implements Runnable {
-    final Audioplayer_1582974145_c81e984f61 outer;
+    final Audioplayer_1582974145_c81e984f61 player;
     final AudioItem audioItem;
 
-    ShowTrackInfoRunnable(Audioplayer_1582974145_c81e984f61 outer, 
-                         AudioItem audioitem)
+    ShowTrackInfoRunnable(Audioplayer_1582974145_c81e984f61 player, 
+                         AudioItem audioItem)
     {
-        this.outer = outer;
-        audioItem = audioitem;
+        this.player = player;
+        this.audioItem = audioItem;
     }
 
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
+        player.removeDialog(3);
         // Unlike TrackInfoCallback, this calls refreshControls before the fields are set, not after.
-        outer.clearInfoRequest();
-        outer.refreshControls();
-        outer.infoTitle = audioItem.title;
-        outer.infoArtist = "";
-        outer.infoAlbum = "";
-        outer.infoYear = "";
-        outer.infoLicence = "";
-        outer.infoLocation = audioItem.location;
-        outer.updateInfoText();
-        outer.infoAvailable = true;
-        outer.showDialog(2);
+        player.clearInfoRequest();
+        player.refreshControls();
+        player.infoTitle = audioItem.title;
+        player.infoArtist = "";
+        player.infoAlbum = "";
+        player.infoYear = "";
+        player.infoLicence = "";
+        player.infoLocation = audioItem.location;
+        player.updateInfoText();
+        player.infoAvailable = true;
+        player.showDialog(2);
     }
 }

@@ -4,40 +4,40 @@ package com.elrizo.TigerShroffSongs;
  * Fills the player's track info fields for one item, then shows dialog 2.
  */
 final class TrackInfoCallback implements TrackInfoListener {
-    final Audioplayer_1582974145_c81e984f61 outer;
+    final Audioplayer_1582974145_c81e984f61 player;
     final AudioItem audioItem;
 
-    TrackInfoCallback(Audioplayer_1582974145_c81e984f61 outer, 
-                     AudioItem audioitem)
+    TrackInfoCallback(Audioplayer_1582974145_c81e984f61 player, 
+                     AudioItem audioItem)
     {
-        this.outer = outer;
-        audioItem = audioitem;
+        this.player = player;
+        this.audioItem = audioItem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
-        outer.removeDialog(3);
-        outer.clearInfoRequest();
-        outer.infoTitle = audioItem.title;
+        player.removeDialog(3);
+        player.clearInfoRequest();
+        player.infoTitle = audioItem.title;
         // Without track info, artist, album and year become empty strings. The title and
         // location always come from the audio item.
-        if(trackinfo != null)
+        if(trackInfo != null)
         {
-            outer.infoArtist = trackinfo.artist;
-            outer.infoAlbum = trackinfo.album;
-            outer.infoYear = trackinfo.year;
+            player.infoArtist = trackInfo.artist;
+            player.infoAlbum = trackInfo.album;
+            player.infoYear = trackInfo.year;
         } else
         {
-            outer.infoArtist = "";
-            outer.infoAlbum = "";
-            outer.infoYear = "";
+            player.infoArtist = "";
+            player.infoAlbum = "";
+            player.infoYear = "";
         }
-        outer.infoLicence = "";
-        outer.infoLocation = audioItem.location;
-        outer.updateInfoText();
-        outer.infoAvailable = true;
-        outer.refreshControls();
-        outer.showDialog(2);
+        player.infoLicence = "";
+        player.infoLocation = audioItem.location;
+        player.updateInfoText();
+        player.infoAvailable = true;
+        player.refreshControls();
+        player.showDialog(2);
     }
 }

@@ -3,18 +3,18 @@ package com.elrizo.TigerShroffSongs;
 import android.widget.Toast;
 
 final class TrackInfoErrorRunnable implements Runnable {
-    final Audioplayer_1582974145_c81e984f61 outer;
+    final Audioplayer_1582974145_c81e984f61 player;
 
-    TrackInfoErrorRunnable(Audioplayer_1582974145_c81e984f61 outer)
+    TrackInfoErrorRunnable(Audioplayer_1582974145_c81e984f61 player)
     {
-        this.outer = outer;
+        this.player = player;
     }
 
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
+        player.removeDialog(3);
         // A duration of 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
     }
 }

@@ -4,20 +4,20 @@ package com.elrizo.TigerShroffSongs;
  * Forwards a fetch result for one audio item to its player.
  */
 final class TrackLoadCallback implements Fetcher.FetchResultListener {
-    final Audioplayer_1582974145_c81e984f61 outer;
+    final Audioplayer_1582974145_c81e984f61 player;
     final AudioItem audioItem;
 
-    TrackLoadCallback(Audioplayer_1582974145_c81e984f61 outer, 
-                     AudioItem audioitem)
+    TrackLoadCallback(Audioplayer_1582974145_c81e984f61 player, 
+                     AudioItem audioItem)
     {
-        this.outer = outer;
-        audioItem = audioitem;
+        this.player = player;
+        this.audioItem = audioItem;
     }
 
     @Override
-    public final void onResult(FetchResult fetchresult)
+    public final void onResult(FetchResult fetchResult)
     {
-        outer.onTrackFetched(audioItem, fetchresult);
+        player.onTrackFetched(audioItem, fetchResult);
     }
 
     @Override
@@ -25,6 +25,6 @@ final class TrackLoadCallback implements Fetcher.FetchResultListener {
     {
         // Only codes -3 and -1 record the message. Other errors are ignored here.
         if(code == -3 || code == -1)
-            outer.fetchError = message;
+            player.fetchError = message;
     }
 }
