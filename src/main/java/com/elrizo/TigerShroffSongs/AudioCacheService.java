@@ -629,7 +629,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
         // Notification channels exist from API 26 on. This one must exist before the "audio_cache"
         // builder's notifications are posted.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel =
                     new NotificationChannel("audio_cache",
                             getString(R.string.audio_manager_notification_channel),

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -66,7 +67,7 @@ public class Audioplayer_1582973222_7d6ba61b84_PlaylistManager extends IntentSer
     			Audioplayer_1582973222_7d6ba61b84_PlaylistManager.class);
     	intent.putExtra(EXTRA_FILENAME, filename);
     	// A maximum age of zero makes any saved playlist count as fresh.
-    	intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+    	intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
     	return intent;
     }
     
@@ -103,9 +104,9 @@ public class Audioplayer_1582973222_7d6ba61b84_PlaylistManager extends IntentSer
             if (ACTION_LOAD.equals(action)) {
             	setStatus(PlaylistStatus.LOADING);
             	String filename = intent.getStringExtra(EXTRA_FILENAME);
-            	// The default of 86400000 ms (24 hours) applies only when the extra is absent.
+            	// The one-day default applies only when the extra is absent.
             	long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-            			86400000L);
+            			DateUtils.DAY_IN_MILLIS);
             	if (filename == null || "".equals(filename)) {
                 	setStatus(PlaylistStatus.ERROR_LOADING);
                 	sendErrorBroadcast(filename, null);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -36,7 +37,7 @@ public class Audioplayer_1582974145_c81e984f61_PlaylistManager extends IntentSer
 
 	/**
 	 * A max age of 0 accepts the saved file whatever its timestamp. A LOAD intent without this
-	 * extra falls back to one day, 24*60*60*1000 = 86,400,000 ms.
+	 * extra falls back to one day.
 	 */
 	static Intent createLoadIntent(final Context context, final String filename) {
 		Intent intent = new Intent("com.elrizo.TigerShroffSongs.Audioplayer_1582974145_c81e984f61.PlaylistManager.action.LOAD",
@@ -277,7 +278,7 @@ public class Audioplayer_1582974145_c81e984f61_PlaylistManager extends IntentSer
 				// A missing extra defaults to one day (86,400,000 ms).
 				final long maxAge = intent.getLongExtra(
 						"com.elrizo.TigerShroffSongs.PlaylistManager.extra.MAX_AGE_MILLISECS",
-						(long) (24 * 60 * 60 * 1000));
+						DateUtils.DAY_IN_MILLIS);
 
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);

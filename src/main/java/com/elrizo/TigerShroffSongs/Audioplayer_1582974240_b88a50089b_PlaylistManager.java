@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -47,7 +48,7 @@ public class Audioplayer_1582974240_b88a50089b_PlaylistManager extends IntentSer
         // The preference file name is the action prefix without its trailing dot. It must match
         // the name in saveStatus, or readers never see what the worker wrote. A stored name that
         // no longer matches a constant makes valueOf throw IllegalArgumentException.
-        SharedPreferences preferences = context.getSharedPreferences(getActionPrefix().replaceFirst("\\.$", ""), 0);
+        SharedPreferences preferences = context.getSharedPreferences(getActionPrefix().replaceFirst("\\.$", ""), Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains("STATUS")) {
             String name = preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             result = PlaylistStatus.valueOf(name);
@@ -104,7 +105,7 @@ public class Audioplayer_1582974240_b88a50089b_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.LOADING);
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // If the extra is absent, the file may be at most one day old.
-                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DAY_MILLISECS);
+                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (fileName == null || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(fileName, null);
@@ -310,7 +311,7 @@ public class Audioplayer_1582974240_b88a50089b_PlaylistManager extends IntentSer
     }
 
     private void saveStatus(String propertyName, PlaylistStatus value) {
-        SharedPreferences preferences = getSharedPreferences(getActionPrefix().replaceFirst("\\.$", ""), 0);
+        SharedPreferences preferences = getSharedPreferences(getActionPrefix().replaceFirst("\\.$", ""), Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -344,11 +345,6 @@ public class Audioplayer_1582974240_b88a50089b_PlaylistManager extends IntentSer
     static final String ACTION_BROADCAST_PLAYLIST_EXPANDED = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
     static final String ACTION_BROADCAST_PLAYLIST_SAVED = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
     public static final String ACTION_BROADCAST_PLAYLIST_ERROR = getActionPrefix() + "broadcast.ERROR";
-
-    /**
-     * 24 × 60 × 60 × 1000 = 86,400,000.
-     */
-    private static final long DAY_MILLISECS = 24 * 60 * 60 * 1000;
 
     private volatile boolean cancelled = false;
     private volatile Playlist.PlaylistFile fileStore;
