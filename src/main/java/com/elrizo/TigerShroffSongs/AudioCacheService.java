@@ -333,8 +333,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 // A cached entry whose file no longer exists falls through to a new download.
                 if (!overwrite && cache.isCached(fileUri)) {
                     filePath = cache.getFilePath(fileUri);
-                    File tempFile = new File(filePath);
-                    if (tempFile.exists()) {
+                    File cachedFile = new File(filePath);
+                    if (cachedFile.exists()) {
                         result = true;
                         cache.setStatus(fileUri, Status.READY);
                         broadcastAlreadyInCache(fileUri, filePath);
@@ -349,8 +349,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
                     cache.setStatus(fileUri, Status.QUEUED);
                     // The cache directory is created before a path inside it is built.
-                    File tempFile = new File(cache.getDirectory());
-                    tempFile.mkdirs();
+                    File directory = new File(cache.getDirectory());
+                    directory.mkdirs();
                     filePath = cache.createFilePath(fileUri);
                     cache.setFilePath(fileUri, filePath);
 
@@ -916,9 +916,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     }
                 }
             } else if ("com.elrizo.TigerShroffSongs.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String finalUri = broadcastIntent.getStringExtra("com.elrizo.TigerShroffSongs.extra.FROM_URI");
-                if (finalUri == null || finalUri.length() <= 0) {
-                } else if (!currentFile && !cache.contains(finalUri)) {
+                String uriString = broadcastIntent.getStringExtra("com.elrizo.TigerShroffSongs.extra.FROM_URI");
+                if (uriString == null || uriString.length() <= 0) {
+                } else if (!currentFile && !cache.contains(uriString)) {
                 } else {
                     long progress =
                             broadcastIntent.getLongExtra("com.elrizo.TigerShroffSongs.extra.PROGRESS_BYTES", 0);
@@ -949,18 +949,18 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     notificationManager.notify(R.id.audio_download_notification, notification);
                 }
             } else if ("com.elrizo.TigerShroffSongs.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String finalUri = broadcastIntent.getStringExtra("com.elrizo.TigerShroffSongs.extra.FROM_URI");
-                if (finalUri == null || finalUri.length() <= 0) {
-                } else if (!currentFile && !cache.contains(finalUri) && !isPending(finalUri)) {
+                String uriString = broadcastIntent.getStringExtra("com.elrizo.TigerShroffSongs.extra.FROM_URI");
+                if (uriString == null || uriString.length() <= 0) {
+                } else if (!currentFile && !cache.contains(uriString) && !isPending(uriString)) {
                 } else {
                     // Status is set even for downloads of another file, if the current cache holds
                     // the URI, but counters change only for the current file or a pending URI.
-                    if (currentFile || cache.contains(finalUri)) {
-                        cache.setStatus(finalUri, Status.CANCELLED);
+                    if (currentFile || cache.contains(uriString)) {
+                        cache.setStatus(uriString, Status.CANCELLED);
                     }
-                    if (currentFile || isPending(finalUri)) {
+                    if (currentFile || isPending(uriString)) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(finalUri);
+                            pendingDownloads.remove(uriString);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
@@ -975,28 +975,28 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     }
                 }
             } else if ("com.elrizo.TigerShroffSongs.FileDownloader.broadcast.ERROR".equals(action)) {
-                String finalUri = broadcastIntent.getStringExtra("com.elrizo.TigerShroffSongs.extra.FROM_URI");
-                if (finalUri == null || finalUri.length() <= 0) {
-                } else if (!currentFile && !cache.contains(finalUri) && !isPending(finalUri)) {
+                String uriString = broadcastIntent.getStringExtra("com.elrizo.TigerShroffSongs.extra.FROM_URI");
+                if (uriString == null || uriString.length() <= 0) {
+                } else if (!currentFile && !cache.contains(uriString) && !isPending(uriString)) {
                 } else {
-                    if (currentFile || cache.contains(finalUri)) {
-                        cache.setStatus(finalUri, Status.ERROR);
+                    if (currentFile || cache.contains(uriString)) {
+                        cache.setStatus(uriString, Status.ERROR);
                     }
                     String errorMessage = broadcastIntent.getStringExtra("com.elrizo.TigerShroffSongs.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.elrizo.TigerShroffSongs.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.elrizo.TigerShroffSongs.extra.FILE", finalUri);
+                        errorIntent.putExtra("com.elrizo.TigerShroffSongs.extra.FILE", uriString);
                         errorIntent.putExtra("com.elrizo.TigerShroffSongs.extra.ERROR_MESSAGE", errorMessage);
 
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
                     }
-                    if (currentFile || isPending(finalUri)) {
+                    if (currentFile || isPending(uriString)) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(finalUri);
+                            pendingDownloads.remove(uriString);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
@@ -1047,9 +1047,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                 // getFileStreamPath resolves the name in the app's private files
                                 // directory. The delete runs in the background and its result is
                                 // ignored.
-                                File tempFile = getFileStreamPath(filename);
-                                String path = tempFile.getAbsolutePath();
-                                if (tempFile.exists()) {
+                                File cacheFile = getFileStreamPath(filename);
+                                String path = cacheFile.getAbsolutePath();
+                                if (cacheFile.exists()) {
                                     FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
                                         @Override
                                         public final void onResult(boolean success) {

@@ -261,12 +261,12 @@ public class Audioplayer_1582973311_bfd337c64c_PlaylistManager extends IntentSer
                               String[] files = resources.getStringArray(filesResId);
                               String[] titles = resources.getStringArray(titlesResId);
                               String[] descriptions = resources.getStringArray(descriptionsResId);
-                              String[] trackTypds = resources.getStringArray(trackTypesResId);
+                              String[] trackTypes = resources.getStringArray(trackTypesResId);
                               expander.location = playlistToBeExpanded.location;
                               expander.creator = playlistToBeExpanded.creator;
                               expander.info = playlistToBeExpanded.info;
                               expander.image = playlistToBeExpanded.image;
-                              expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypds).build();
+                              expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                           }
                       }
                   }

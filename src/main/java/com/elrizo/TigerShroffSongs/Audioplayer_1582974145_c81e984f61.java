@@ -20,7 +20,7 @@ public class Audioplayer_1582974145_c81e984f61 extends Audioplayer_1582973311_bf
 
     @Override
     String getActionPrefix() {
-        return Audioplayer_1582974145_c81e984f61_PlaylistManager.getPackagePrefix();
+        return Audioplayer_1582974145_c81e984f61_PlaylistManager.getActionPrefix();
     }
 
     @Override

@@ -120,7 +120,7 @@ public class Audioplayer_1582974145_c81e984f61_PlaylistManager extends IntentSer
 		return status;
 	}
 
-	public static String getPackagePrefix() {
+	public static String getActionPrefix() {
 		return "com.elrizo.TigerShroffSongs.Audioplayer_1582974145_c81e984f61.PlaylistManager.";
 	}
 
@@ -347,7 +347,7 @@ public class Audioplayer_1582974145_c81e984f61_PlaylistManager extends IntentSer
 					// Saves afterwards only if the extra is true and the filename is not empty. A
 					// null filename passes this check, and savePlaylist then turns it into
 					// ERROR_SAVING.
-					final boolean deleteStrings = !"".equals(filename) && intent.getBooleanExtra("com.elrizo.TigerShroffSongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+					final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.elrizo.TigerShroffSongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 		
 					expandedPlaylist = null;
 
@@ -406,7 +406,7 @@ public class Audioplayer_1582974145_c81e984f61_PlaylistManager extends IntentSer
 							broadcastManager.sendBroadcast(bintent);
 						}
 				
-						if (deleteStrings)
+						if (saveAfterExpanding)
 							savePlaylist(expandedPlaylist, filename);
 					} else {
 				

@@ -149,8 +149,8 @@ public class Audioplayer_1582974240_b88a50089b_PlaylistManager extends IntentSer
                     // An absent extra yields 0, which is not a valid resource id, so
                     // getStringArray throws for it.
                     int filesArrayResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    int titleTemplateResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    int descriptionTemplateResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int trackTypesArrayResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     String outputFileName = intent.getStringExtra(EXTRA_FILENAME);
                     // Saving needs both the flag and a non-empty name. A null name passes this
@@ -170,13 +170,13 @@ public class Audioplayer_1582974240_b88a50089b_PlaylistManager extends IntentSer
                             if (this.expander != null) {
 
                                 String[] filesArray;
-                                String[] titleTemplateArray;
-                                String[] descriptionTemplateArray;
+                                String[] titlesArray;
+                                String[] descriptionsArray;
                                 String[] trackTypesArray;
 
                                 filesArray = resources.getStringArray(filesArrayResId);
-                                titleTemplateArray = resources.getStringArray(titleTemplateResId);
-                                descriptionTemplateArray = resources.getStringArray(descriptionTemplateResId);
+                                titlesArray = resources.getStringArray(titlesResId);
+                                descriptionsArray = resources.getStringArray(descriptionsResId);
                                 trackTypesArray = resources.getStringArray(trackTypesArrayResId);
 
                                 expander.location = unexpandedPlaylist.location;
@@ -186,8 +186,8 @@ public class Audioplayer_1582974240_b88a50089b_PlaylistManager extends IntentSer
 
                                 expandedPlaylist = expander.addTracks(
                                         filesArray,
-                                        titleTemplateArray,
-                                        descriptionTemplateArray,
+                                        titlesArray,
+                                        descriptionsArray,
                                         trackTypesArray).build();
                             }
                         }

@@ -51,7 +51,7 @@ public class AudioServiceTest {
         List<MediaPlayer> players = players();
         // A manager hands AudioService the playlist it expands.
         Audioplayer_1582974145_c81e984f61_PlaylistManager.setCurrentPlaylist(new Playlist("playlist-id", "Rain Songs"));
-        String prefix = Audioplayer_1582974145_c81e984f61_PlaylistManager.getPackagePrefix();
+        String prefix = Audioplayer_1582974145_c81e984f61_PlaylistManager.getActionPrefix();
         Intent expand = new Intent(prefix + "action.EXPAND", null, host.app, Audioplayer_1582974145_c81e984f61_PlaylistManager.class);
         expand.putExtra("com.elrizo.TigerShroffSongs.PlaylistManager.extra.FILES_RES_ID",
                 R.array.audioplayer_1582974145_c81e984f61_files);

@@ -111,7 +111,7 @@ public class PlaylistManagerTest {
     @Test
     public void expandsSavesAndLoads_c81e984f61() {
         Audioplayer_1582974145_c81e984f61_PlaylistManager.setCurrentPlaylist(new Playlist("id", "Title"));
-        String prefix = Audioplayer_1582974145_c81e984f61_PlaylistManager.getPackagePrefix();
+        String prefix = Audioplayer_1582974145_c81e984f61_PlaylistManager.getActionPrefix();
         List<String> answers = run(prefix, expandIntent(Audioplayer_1582974145_c81e984f61_PlaylistManager.class, prefix, "audioplayer_1582974145_c81e984f61"));
         assertAudioServiceHasTracksOf("audioplayer_1582974145_c81e984f61");
         answers.addAll(run(prefix, Audioplayer_1582974145_c81e984f61_PlaylistManager.createLoadIntent(host.app, FILE)));
@@ -148,7 +148,7 @@ public class PlaylistManagerTest {
                 run(Audioplayer_1582973311_bfd337c64c_PlaylistManager.getActionPrefix(),
                         Audioplayer_1582973311_bfd337c64c_PlaylistManager.createLoadIntent(host.app, FILE)));
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED ERROR_LOADING"),
-                run(Audioplayer_1582974145_c81e984f61_PlaylistManager.getPackagePrefix(),
+                run(Audioplayer_1582974145_c81e984f61_PlaylistManager.getActionPrefix(),
                         Audioplayer_1582974145_c81e984f61_PlaylistManager.createLoadIntent(host.app, FILE)));
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED ERROR_LOADING"),
                 run(Audioplayer_1582974240_b88a50089b_PlaylistManager.getActionPrefix(),
@@ -168,7 +168,7 @@ public class PlaylistManagerTest {
     @Test
     public void expandAndSaveWithoutPlaylistAreErrors() {
         Audioplayer_1582974145_c81e984f61_PlaylistManager.setCurrentPlaylist(null);
-        String prefix = Audioplayer_1582974145_c81e984f61_PlaylistManager.getPackagePrefix();
+        String prefix = Audioplayer_1582974145_c81e984f61_PlaylistManager.getActionPrefix();
         Intent save = new Intent(prefix + "action.SAVE", null, host.app, Audioplayer_1582974145_c81e984f61_PlaylistManager.class);
         save.putExtra(EXTRA + "FILENAME", FILE);
         assertEquals(Arrays.asList("ERROR ERROR_EXPANDING", "ERROR ERROR_SAVING"),
