@@ -181,15 +181,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private void startSaving(String filename, AudioCacheMap cacheMap) {
         if (filename != null && filename.length() > 0 && cacheMap != null && !filename.equals(savingFilename)) {
-            Context context = this;
-            Intent service = new Intent(context, AudioCacheSaver.class);
+            Intent service = new Intent(this, AudioCacheSaver.class);
 
             putCache(filename, cacheMap);
             service.putExtra("com.elrizo.TigerShroffSongs.extra.FILENAME", filename);
             savingFilename = filename;
             saveStartTime = System.currentTimeMillis();
 
-            ContextCompat.startForegroundService(context, service);
+            ContextCompat.startForegroundService(this, service);
         }
     }
 
@@ -221,7 +220,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaving(currentFilename, cache);
         }
     }
@@ -271,8 +269,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     final void loadCache(String filename) {
         if (filename != null && filename.length() > 0 && !filename.equals(loadingFilename)) {
-            Context context = this;
-            Intent serviceIntent = new Intent(context, AudioCacheLoader.class);
+            Intent serviceIntent = new Intent(this, AudioCacheLoader.class);
             serviceIntent.putExtra("com.elrizo.TigerShroffSongs.extra.FILENAME", filename);
             loadingFilename = filename;
 
@@ -423,17 +420,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (filename.length() > 0) {
             boolean notFound = false;
 
-            if (filename.length() > 0) {
-                SharedPreferences preferences =
-                        getSharedPreferences("AudioCacheService", MODE_PRIVATE);
-                if (preferences != null) {
-                    notFound = preferences.getBoolean("notfound_" + filename,
-                            false);
-                }
+            SharedPreferences preferences =
+                    getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+            if (preferences != null) {
+                notFound = preferences.getBoolean("notfound_" + filename,
+                        false);
             }
             if (!notFound && !filename.equals(currentFilename)) {
-                Context context = this;
-                Intent intent = new Intent(context, AudioCacheLoader.class);
+                Intent intent = new Intent(this, AudioCacheLoader.class);
                 intent.putExtra("com.elrizo.TigerShroffSongs.extra.FILENAME", filename);
                 intent.putExtra("com.elrizo.TigerShroffSongs.extra.MERGE_AND_DELETE", true);
 
@@ -520,7 +514,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if (fileName != null && fileName.length() > 0) {
                 File sourceFile = new File(fileName);
                 if (sourceFile.exists()) {
-                    final String fileToDelete = fileName;
                     FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
                         @Override
                         public final void onResult(boolean success) {
@@ -530,7 +523,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                 broadcastDeleted(fileUri, fileName);
                             } else {
                                 broadcastErrorMessage(fileUri, getString(R.string.unable_to_delete_file,
-                                        fileToDelete));
+                                        fileName));
                             }
                         }
                     });
@@ -899,9 +892,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                     // current cache, as long as the tag names another file. All
                                     // the downloader's extras are copied first, and the three
                                     // explicit extras then replace same-named keys.
-                                    Context serviceContext = AudioCacheService.this;
                                     Intent service = new Intent("com.elrizo.TigerShroffSongs.AudioCacheUpdater.action.SET_DOWNLOADED",
-                                            null, serviceContext.getApplicationContext(),
+                                            null, getApplicationContext(),
                                             AudioCacheUpdater.class);
                                     if (broadcastIntent != null) {
                                         service.putExtras(broadcastIntent.getExtras());
@@ -909,7 +901,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                     service.putExtra("com.elrizo.TigerShroffSongs.extra.AUDIO_CACHE_FILENAME", intentFile);
                                     service.putExtra("com.elrizo.TigerShroffSongs.extra.KEY", uriString);
                                     service.putExtra("com.elrizo.TigerShroffSongs.extra.PATH", pathString);
-                                    ContextCompat.startForegroundService(serviceContext, service);
+                                    ContextCompat.startForegroundService(AudioCacheService.this, service);
                                 }
                             }
                         }
@@ -1032,17 +1024,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
                             AudioCacheMap cacheMap = getCache(filename);
                             if (cacheMap != null) {
-                                if (cacheMap != null) {
-                                    cacheMap.deleteListener = deleteCallback;
-                                    cacheMap.statusListener = statusListener;
-                                    if (cacheMap != cache && cache != null) {
-                                        cacheMap.mergeFrom(cache);
-                                    }
-                                    // The loaded map becomes current and is registered under the
-                                    // current name, not under its own.
-                                    cache = cacheMap;
-                                    putCache(currentFilename, cache);
+                                cacheMap.deleteListener = deleteCallback;
+                                cacheMap.statusListener = statusListener;
+                                if (cacheMap != cache && cache != null) {
+                                    cacheMap.mergeFrom(cache);
                                 }
+                                // The loaded map becomes current and is registered under the
+                                // current name, not under its own.
+                                cache = cacheMap;
+                                putCache(currentFilename, cache);
 
                                 // getFileStreamPath resolves the name in the app's private files
                                 // directory. The delete runs in the background and its result is

@@ -331,11 +331,9 @@ public class Audioplayer_1582973222_7d6ba61b84_PlaylistManager extends IntentSer
     		return;
     	}
     	try {
-		PlaylistStatus errorStatus = PlaylistStatus.ERROR_SAVING;
 		loader.write(this, filename);
 		error = false;
-		errorStatus = PlaylistStatus.SAVED;
-		setStatus(errorStatus);
+		setStatus(PlaylistStatus.SAVED);
 		sendPlaylistSavedBroadcast(filename);
     	}
 		catch (IOException e) {

@@ -295,21 +295,18 @@ public class Audioplayer_1582974145_c81e984f61_PlaylistManager extends IntentSer
 						broadcastError(filename, null);
 
 					} else if (playlist != null) {
-				
-						if (playlist != null) {
 
-							Intent bintent = new Intent();
-							bintent.setAction("com.elrizo.TigerShroffSongs.Audioplayer_1582974145_c81e984f61.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							bintent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The current playlist is replaced before the broadcast, so receivers
-							// calling getCurrentPlaylist see the new one.
-							setCurrentPlaylist(playlist);
+						Intent bintent = new Intent();
+						bintent.setAction("com.elrizo.TigerShroffSongs.Audioplayer_1582974145_c81e984f61.PlaylistManager.broadcast.PLAYLIST_LOADED");
+						bintent.addCategory(Intent.CATEGORY_DEFAULT);
+						// The current playlist is replaced before the broadcast, so receivers
+						// calling getCurrentPlaylist see the new one.
+						setCurrentPlaylist(playlist);
 			
-							bintent.putExtra("com.elrizo.TigerShroffSongs.PlaylistManager.extra.FILENAME", filename);
-							bintent.putExtra("com.elrizo.TigerShroffSongs.PlaylistManager.extra.PLAYLIST_ID",
-									playlist.id);
-							broadcastManager.sendBroadcast(bintent);
-						}
+						bintent.putExtra("com.elrizo.TigerShroffSongs.PlaylistManager.extra.FILENAME", filename);
+						bintent.putExtra("com.elrizo.TigerShroffSongs.PlaylistManager.extra.PLAYLIST_ID",
+								playlist.id);
+						broadcastManager.sendBroadcast(bintent);
 					} else {
 				
 
@@ -392,8 +389,6 @@ public class Audioplayer_1582974145_c81e984f61_PlaylistManager extends IntentSer
 
 						AudioService.onPlaylistExpanded(expandedPlaylist);
 		
-						final String expandedPlaylistId = expandedPlaylist != null
-								? expandedPlaylist.id : null;
 						if (expandedPlaylist != null) {
 
 							Intent bintent = new Intent();
@@ -402,7 +397,7 @@ public class Audioplayer_1582974145_c81e984f61_PlaylistManager extends IntentSer
 							// The current playlist is replaced before the broadcast, as in LOAD.
 							setCurrentPlaylist(expandedPlaylist);
 							bintent.putExtra("com.elrizo.TigerShroffSongs.PlaylistManager.extra.PLAYLIST_ID",
-									expandedPlaylistId);
+									expandedPlaylist.id);
 							broadcastManager.sendBroadcast(bintent);
 						}
 				

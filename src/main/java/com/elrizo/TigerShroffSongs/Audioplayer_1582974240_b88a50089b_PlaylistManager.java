@@ -364,8 +364,7 @@ public class Audioplayer_1582974240_b88a50089b_PlaylistManager extends IntentSer
                 // A load that was cancelled or failed without an exception returns null; a failed
                 // one sets ERROR_LOADING.
                 if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
-                    final long lastModifiedTime = fileStore.timestamp;
-                    final long elapsedMillis = startTime - lastModifiedTime;
+                    final long elapsedMillis = startTime - fileStore.timestamp;
 
                     // A max age of zero or less accepts any file age. Otherwise the file must not
                     // be dated after the start time and must be no older than the limit. For
